@@ -200,7 +200,7 @@ public class AtmosplayWindowAd {
                 HashMap<String, String> params = new HashMap<>(1);
                 params.put("download_state", String.valueOf(code[2]));
                 AdEventTracker adEventTracker = null;
-                adEventTracker.report(null, adTracker.getResponse().getDownloadStateUrl(), params);
+                adEventTracker.track(null, adTracker.getResponse().getDownloadStateUrl(), params);
                 AdLogger.debug("AtmosplayWindowAd", "onPostExecute: " + Arrays.toString(code));
                 if (TextUtils.equals(firstItemCode, "to")) {
                     adTracker.setStatus(17);

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.sytalia.util.AdLogger;
+import com.sytalia.utils.AdLogger;
 
 /**
  * Turns window visibility, screen state and first layout into VisibilityListener calls. Subclasses

@@ -22,9 +22,9 @@ import com.sytalia.entity.AdData;
 import com.sytalia.entity.AdTracker;
 import com.sytalia.entity.AdTrackerManager;
 import com.sytalia.listener.MultiWindowAdListener;
-import com.sytalia.tracking.AdEventTracker;
-import com.sytalia.util.AdIntentLauncher;
-import com.sytalia.util.AdLogger;
+import com.sytalia.net.AdEventTracker;
+import com.sytalia.utils.AdIntentLauncher;
+import com.sytalia.utils.AdLogger;
 import com.sytalia.util.web.AdWebView;
 
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class AtmosWindowAdView extends AdContainer {
         super(context);
         AdLogger.log("caeate AtmosWindowAdView");
         this.tracker = tracker;
-        this.adData = tracker.getData().ad();
+        this.adData = tracker.getResponse().getAdContent();
         webView = new AdWebView(getContext());
         webView.getSettings().setJavaScriptEnabled(true);
         replayCount = 0;
@@ -301,7 +301,7 @@ public class AtmosWindowAdView extends AdContainer {
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
         }
-        AdTrackerManager.getInstance().remove(tracker.getId());
+        AdTrackerManager.getInstance().remove(tracker.getUnitId());
         webView.destroy();
         exposureListener = null;
     }
@@ -313,7 +313,7 @@ public class AtmosWindowAdView extends AdContainer {
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
         }
-        AdTrackerManager.getInstance().remove(tracker.getId());
+        AdTrackerManager.getInstance().remove(tracker.getUnitId());
         webView.destroy();
         exposureListener = null;
     }

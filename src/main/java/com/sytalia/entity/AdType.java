@@ -1,0 +1,5 @@
+package com.sytalia.entity;
+
+public enum AdType {
+    WINDOWAD, CUSTOM, NATIVE, VIDEO
+}

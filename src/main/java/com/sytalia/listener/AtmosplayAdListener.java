@@ -1,0 +1,5 @@
+package com.sytalia.listener;
+
+public interface AtmosplayAdListener {
+    void onAdsError(int code, String msg);
+}

@@ -1,0 +1,71 @@
+package com.sytalia.utils;
+
+import android.os.AsyncTask;
+
+import com.sytalia.entity.AdData;
+import com.sytalia.entity.AdTracker;
+import com.sytalia.net.request.AdJsonRequest;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+/**
+ * Downloads a window ad's material, its page, into window storage and sets the ad's cache path.
+ * The result is {last item's code, first item's code, download state}. An item's code is "to"
+ * when it is stored, "tsf" when storage failed, "tne" when the server could not be reached, "tte"
+ * when the connection timed out and "tue" for any other failure. The download state is the number
+ * of items stored.
+ */
+public class DownloadStatusTask extends AsyncTask<AdTracker, Void, String[]> {
+
+    @Override
+    protected String[] doInBackground(AdTracker... trackers) {
+        AdData data = trackers[0].getResponse().getAdContent();
+        String[] items = {data.getHtmlUrl()};
+        String[] codes = new String[items.length];
+        int stored = 0;
+        for (int i = 0; i < items.length; i++) {
+            File file = new File(StorageManager.getInstance(null).getWindowAdDir(),
+                    StringHasher.hash(items[i]) + ".html");
+            codes[i] = download(items[i], file);
+            if ("to".equals(codes[i])) {
+                stored++;
+                if (i == 0) {
+                    data.setCachePath(file.getAbsolutePath());
+                }
+            }
+        }
+        return new String[]{codes[items.length - 1], codes[0], String.valueOf(stored)};
+    }
+
+    private static String download(String url, File file) {
+        byte[] content;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return "tue";
+            }
+            content = AdJsonRequest.readAll(connection.getInputStream());
+        } catch (ConnectException | UnknownHostException e) {
+            return "tne";
+        } catch (SocketTimeoutException e) {
+            return "tte";
+        } catch (IOException e) {
+            return "tue";
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+            return "to";
+        } catch (IOException e) {
+            return "tsf";
+        }
+    }
+}
