@@ -50,6 +50,10 @@ public class AtmosplayWindowAd {
      */
     private static final String REQUEST_TYPE = "atmosplay.requestType";
     private static final String REQUEST_AFTER_IMP = "atmosplay.requestafterimp";
+    /**
+     * Seconds before a failed request is retried.
+     */
+    private static final int FAIL_RETRY_INTERVAL = 30;
 
     @NonNull
     private WeakReference<Context> contextRef;
@@ -436,7 +440,10 @@ public class AtmosplayWindowAd {
     }
 
     private void scheduleFailureRetry(AdTracker adTracker, String requestAfterImp) {
-        postRetryMessage(adTracker.getResponse().getFailRetryInterval()*1000, "auto_retry", requestAfterImp);
+        // A failed request got no response, so its retry waits the default failure interval.
+        AdResponse response = adTracker.getResponse();
+        int interval = response == null ? FAIL_RETRY_INTERVAL : response.getFailRetryInterval();
+        postRetryMessage(interval*1000, "auto_retry", requestAfterImp);
     }
 
     private void postRetryMessage(long delayMillis, String requestType, String requestAfterImp) {

@@ -86,6 +86,15 @@ public class SytaLia {
     }
 
     /**
+     * preload a video AD
+     * @param placementId AD unique id, same as the advertising position ID
+     * @param listener Load video ads status listener
+     */
+    public void preload(String placementId, @Nullable AtmosplayAdLoadListener listener) {
+        preload(placementId, listener, "user", AdType.VIDEO);
+    }
+
+    /**
      * @param placementId AD unique id, same as the advertising position ID
      * @param listener Load video ads status listener
      * @param requestType request type sent with the ad request
@@ -167,6 +176,8 @@ public class SytaLia {
     }
 
     private void handlePreloadError(AdError error, String unitId) {
+        // The failed tracker is dropped, so a later preload of the placement sends a new request.
+        AdTrackerManager.getInstance().remove(unitId);
         // PRELOAD_NO_AD and all other errors go through different PreloadStatusManager hooks. The
         // result decides whether the notifier stays enabled.
         if (error.statusCode == StatusCode.PRELOAD_NO_AD) {
