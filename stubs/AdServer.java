@@ -52,7 +52,7 @@ public class AdServer {
         }
         String[] f = entry.trim().split("\\s+");
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
-        String track = base + "/track/%s?placement=" + placement;
+        String track = base + "/track/%s?app_id=" + appId + "&placement=" + placement;
         String ad = String.format("{\"html_url\":\"%s/page/%s.html\",\"width\":%s,\"height\":%s,"
                         + "\"landing_url\":\"%s\",\"package_name\":\"%s\",\"download_url\":\"%s\","
                         + "\"replay_url\":\"%s\",\"click_url\":\"%s\",\"end_url\":\"%s\",\"fail_url\":\"%s\",\"close_url\":\"%s\"}",
