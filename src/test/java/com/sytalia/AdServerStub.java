@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -18,7 +19,12 @@ import java.util.function.BooleanSupplier;
 final class AdServerStub {
     private static final List<String> lines = new CopyOnWriteArrayList<>();
     private static String address;
+    private static int runs;
+    private static String appId;
 
+    /**
+     * @return a new app id for this test; printed counts only the lines that name it
+     */
     static synchronized String start() throws Exception {
         if (address == null) {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -31,16 +37,17 @@ final class AdServerStub {
             thread.setDaemon(true);
             thread.start();
         }
-        lines.clear();
         SytaLiaSettings.serverUrl = address + "/ad";
-        return address;
+        appId = "app-" + ++runs;
+        return appId;
     }
 
     /**
-     * How many lines the stand-in printed that hold the text.
+     * How many lines the stand-in printed for this test's app that hold every part.
      */
-    static long printed(String text) {
-        return lines.stream().filter(line -> line.contains(text)).count();
+    static long printed(String... parts) {
+        return lines.stream().filter(line -> line.matches(".*\\b" + appId + "\\b.*")
+                && Arrays.stream(parts).allMatch(line::contains)).count();
     }
 
     /**
@@ -49,7 +56,7 @@ final class AdServerStub {
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out: " + lines, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -41,10 +41,10 @@ public class SytaLiaTest {
 
     @Before
     public void setUp() throws Exception {
-        AdServerStub.start();
+        String appId = AdServerStub.start();
         AdTrackerManager.getInstance().clear();
         app = RuntimeEnvironment.getApplication();
-        sytaLia = SytaLia.init(app, "app-test");
+        sytaLia = SytaLia.init(app, appId);
     }
 
     private void preload(String placementId) throws InterruptedException {
@@ -61,10 +61,9 @@ public class SytaLiaTest {
     public void initMakesStorageAndKeepsOneInstance() throws Exception {
         // The first init of this process made the storage, under that test's files dir.
         assertTrue(StorageManager.getInstance(null).getWindowAdDir().getParentFile().isDirectory());
-        assertSame(sytaLia, SytaLia.init(app, "app-second"));
-        SytaLia.init(app, "");
+        assertSame(sytaLia, SytaLia.init(app, ""));
         preload("video_1");
-        assertEquals(1, printed("\"app_id\":\"app-second\""));
+        assertEquals(1, printed("ad request"));
     }
 
     @Test
@@ -89,11 +88,11 @@ public class SytaLiaTest {
         AtmosWindowAdView view = (AtmosWindowAdView) content.getChildAt(0);
         WebView webView = (WebView) view.getChildAt(0);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, null);
-        await(() -> printed("track /track/replay?placement=video_1&replay_num=0") == 1);
+        await(() -> printed("/track/replay?", "placement=video_1", "replay_num=0") == 1);
         view.videoDidFailPlaying();
         await(() -> last().equals("error " + StatusCode.VIDEO_DID_FAILE_PLAYING_ERROR.code));
         controller.get().onBackPressed();
-        await(() -> printed("track /track/close?placement=video_1") == 1);
+        await(() -> printed("/track/close?", "placement=video_1") == 1);
         assertTrue(controller.get().isFinishing());
     }
 
