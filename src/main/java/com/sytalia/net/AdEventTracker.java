@@ -8,7 +8,6 @@ import com.sytalia.utils.AdLogger;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,9 +42,7 @@ public class AdEventTracker {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(trackingUrl).openConnection();
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(10000);
+                    HttpURLConnection connection = NetworkManager.openConnection(trackingUrl);
                     AdLogger.debug(TAG, trackingUrl + " " + connection.getResponseCode());
                     connection.disconnect();
                 } catch (IOException e) {

@@ -9,8 +9,15 @@ import com.sytalia.utils.AdRequestParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
- * The SDK's one request queue, and the JSON payload of ad requests.
+ * The SDK's one request queue, the JSON payload of ad requests, and the connections that every
+ * request opens.
  */
 public class NetworkManager {
     private static RequestQueue requestQueue;
@@ -42,5 +49,22 @@ public class NetworkManager {
         } catch (JSONException e) {
             return "";
         }
+    }
+
+    public static HttpURLConnection openConnection(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        return connection;
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.sytalia.entity.AdData;
 import com.sytalia.entity.AdTracker;
-import com.sytalia.net.request.AdJsonRequest;
+import com.sytalia.net.NetworkManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.net.UnknownHostException;
 
 /**
@@ -47,13 +46,11 @@ public class DownloadStatusTask extends AsyncTask<AdTracker, Void, String[]> {
     private static String download(String url, File file) {
         byte[] content;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = NetworkManager.openConnection(url);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "tue";
             }
-            content = AdJsonRequest.readAll(connection.getInputStream());
+            content = NetworkManager.readAll(connection.getInputStream());
         } catch (ConnectException | UnknownHostException e) {
             return "tne";
         } catch (SocketTimeoutException e) {

@@ -6,16 +6,14 @@ import com.sytalia.entity.AdResponse;
 import com.sytalia.entity.AdResponseParser;
 import com.sytalia.http.AdError;
 import com.sytalia.http.AdRequest;
+import com.sytalia.net.NetworkManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Posts an ad request payload to the ad server. An answer without an ad is PRELOAD_NO_AD, a 400
@@ -32,21 +30,17 @@ public class AdJsonRequest extends AdRequest<AdResponse> {
     @Override
     protected AdResponse perform() throws AdError {
         String body;
-        int code;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(SytaLiaSettings.serverUrl).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = NetworkManager.openConnection(SytaLiaSettings.serverUrl);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             OutputStream out = connection.getOutputStream();
             out.write(payload.getBytes("UTF-8"));
             out.close();
-            code = connection.getResponseCode();
-            if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new AdError(StatusCode.REQUEST_PARAMS_ERROR, null);
             }
-            body = new String(readAll(connection.getInputStream()), "UTF-8");
+            body = new String(NetworkManager.readAll(connection.getInputStream()), "UTF-8");
             connection.disconnect();
         } catch (IOException e) {
             throw new AdError(StatusCode.NETWORK_ERROR, e);
@@ -60,15 +54,5 @@ public class AdJsonRequest extends AdRequest<AdResponse> {
         } catch (JSONException e) {
             throw new AdError(StatusCode.UNKNOWN, e);
         }
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }
