@@ -133,7 +133,8 @@ public class AtmosplayWindowAd {
 
     /**
      * Every request gets a fresh tracker. On success the material is checked before a view is
-     * built; on failure a retry is scheduled with the response's failure interval.
+     * built; on failure a retry is scheduled with the failure interval. A request whose payload
+     * cannot be built is only reported.
      */
     private void requestWindowAd(String requestType, String requestAfterImp) {
         Context context = contextRef.get();
@@ -161,6 +162,7 @@ public class AtmosplayWindowAd {
                         StatusCode.REQUEST_PARAMS_ERROR.code,
                         StatusCode.REQUEST_PARAMS_ERROR.toString());
             }
+            return;
         }
 
         final AdTracker adTracker = new AdTracker(AdTracker.toUnitId(placementId), AdType.WINDOWAD);
