@@ -37,7 +37,7 @@ import java.util.Map;
  */
 @SuppressLint("ViewConstructor")
 public class AtmosWindowAdView extends AdContainer {
-    private boolean visible = false;
+    private volatile boolean visible = false;
     private boolean hasHidden = false;
     private boolean videoStarted;
     private boolean videoFinishedNotified;
@@ -49,7 +49,7 @@ public class AtmosWindowAdView extends AdContainer {
     private boolean playbackStarted;
     private boolean destroyed = false;
     private boolean shown;
-    private int replayCount;
+    private volatile int replayCount;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
