@@ -26,21 +26,14 @@ public class DownloadStatusTask extends AsyncTask<AdTracker, Void, String[]> {
     @Override
     protected String[] doInBackground(AdTracker... trackers) {
         AdData data = trackers[0].getResponse().getAdContent();
-        String[] items = {data.getHtmlUrl()};
-        String[] codes = new String[items.length];
-        int stored = 0;
-        for (int i = 0; i < items.length; i++) {
-            File file = new File(StorageManager.getInstance(null).getWindowAdDir(),
-                    StringHasher.hash(items[i]) + ".html");
-            codes[i] = download(items[i], file);
-            if ("to".equals(codes[i])) {
-                stored++;
-                if (i == 0) {
-                    data.setCachePath(file.getAbsolutePath());
-                }
-            }
+        File file = new File(StorageManager.getInstance(null).getWindowAdDir(),
+                StringHasher.hash(data.getHtmlUrl()) + ".html");
+        String code = download(data.getHtmlUrl(), file);
+        if ("to".equals(code)) {
+            data.setCachePath(file.getAbsolutePath());
         }
-        return new String[]{codes[items.length - 1], codes[0], String.valueOf(stored)};
+        // The page is the only item, so it is both the first and the last.
+        return new String[]{code, code, "to".equals(code) ? "1" : "0"};
     }
 
     private static String download(String url, File file) {
