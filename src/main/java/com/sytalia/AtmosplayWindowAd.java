@@ -121,8 +121,7 @@ public class AtmosplayWindowAd {
         // The queue is obtained from the application context, while only a weak reference to the
         // passed context is kept.
         requestQueue = NetworkManager.getRequestQueue(context.getApplicationContext());
-        StorageManager exclusively = StorageManager.getInstance(context.getFilesDir().getPath());
-        exclusively.initWindowAdStorage();
+        StorageManager.getInstance(context.getFilesDir().getPath()).initWindowAdStorage();
         SdkInitializer.init(context);
         requestAd();
     }
@@ -200,13 +199,11 @@ public class AtmosplayWindowAd {
             // reports a failure.
             protected void handleResult(final String[] code) {
                 super.onPostExecute(code);
-                String lastItemCode = code[0];
                 final String firstItemCode = code[1];
 
                 HashMap<String, String> params = new HashMap<>(1);
                 params.put("download_state", String.valueOf(code[2]));
-                AdEventTracker adEventTracker = null;
-                adEventTracker.track(null, adTracker.getResponse().getDownloadStateUrl(), params);
+                AdEventTracker.track(null, adTracker.getResponse().getDownloadStateUrl(), params);
                 AdLogger.debug("AtmosplayWindowAd", "onPostExecute: " + Arrays.toString(code));
                 if (TextUtils.equals(firstItemCode, "to")) {
                     adTracker.setStatus(17);

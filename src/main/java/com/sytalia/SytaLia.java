@@ -74,8 +74,7 @@ public class SytaLia {
         contextRef = new WeakReference<>(context);
         this.appId = appId;
 
-        StorageManager exclusively = StorageManager.getInstance(context.getFilesDir().getPath());
-        exclusively.initStorage();
+        StorageManager.getInstance(context.getFilesDir().getPath()).initStorage();
         NetworkManager.getRequestQueue(context);
         PreloadStatusManager.getInstance(context);
         SdkInitializer.init(context);
@@ -182,12 +181,12 @@ public class SytaLia {
         // result decides whether the notifier stays enabled.
         if (error.statusCode == StatusCode.PRELOAD_NO_AD) {
             AdStatusNotifier.getInstance().setEnabled(
-                    PreloadStatusManager.getInstance((Context) null).afterNoAd());
+                    PreloadStatusManager.getInstance(null).afterNoAd());
             AdStatusNotifier.getInstance().notifyLoadStatus(unitId, StatusCode.PRELOAD_NO_AD);
 
             Log.d(TAG, "no " + TAG + "'s ad");
         } else {
-            AdStatusNotifier.getInstance().setEnabled(PreloadStatusManager.getInstance((Context) null).afterError());
+            AdStatusNotifier.getInstance().setEnabled(PreloadStatusManager.getInstance(null).afterError());
 
             if (error.statusCode == StatusCode.REQUEST_PARAMS_ERROR) {
                 Log.d(TAG, "request parameters error.");

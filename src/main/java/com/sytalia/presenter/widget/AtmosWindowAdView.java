@@ -149,7 +149,7 @@ public class AtmosWindowAdView extends AdContainer {
         lp.height = h;
         lp.width = w;
         webView.setLayoutParams(lp);
-        AtmosWindowAdView.this.requestLayout();
+        requestLayout();
     }
 
     public void setExposureListener(ExposureListener exposureListener) {
