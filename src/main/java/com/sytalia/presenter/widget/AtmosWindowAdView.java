@@ -90,7 +90,7 @@ public class AtmosWindowAdView extends AdContainer {
                     markPlaybackStarted();
                     resumeVideoAudio();
                     // On API 29+ resume once more after a short delay
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
