@@ -272,7 +272,7 @@ public class AtmosplayWindowAd {
         // loop.
         currentView = new AtmosWindowAdView(context, adTracker, new MultiWindowAdListener() {
             @Override
-            public void onPrepared(AtmosWindowAdView atmosWindowVideoView) {
+            public void onPrepared(AtmosWindowAdView windowAdView) {
                 adTracker.setStatus(20);
                 if (listener != null) {
                     listener.onWindowAdPrepared();
@@ -294,7 +294,7 @@ public class AtmosplayWindowAd {
             }
 
             @Override
-            public void onVideoFinished(AtmosWindowAdView atmosWindowVideoView, boolean isReplay) {
+            public void onVideoFinished(AtmosWindowAdView windowAdView, boolean isReplay) {
                 if (listener != null && !isReplay) {
                     listener.onWindowAdFinished();
                 }
@@ -302,7 +302,7 @@ public class AtmosplayWindowAd {
                 if (currentView != null && !currentView.hasShown()) {
                     showView(activity, false, marginLeft, marginTop, width);
                 } else {
-                    atmosWindowVideoView.videoReplay();
+                    windowAdView.videoReplay();
                 }
             }
 

@@ -39,8 +39,8 @@ public class AtmosplayAdActivity extends Activity {
         tracker.setStatus(21);
         adView = new AtmosWindowAdView(this, tracker, new MultiWindowAdListener() {
             @Override
-            public void onPrepared(AtmosWindowAdView atmosWindowVideoView) {
-                atmosWindowVideoView.startAd();
+            public void onPrepared(AtmosWindowAdView windowAdView) {
+                windowAdView.startAd();
             }
 
             @Override
@@ -54,8 +54,8 @@ public class AtmosplayAdActivity extends Activity {
             }
 
             @Override
-            public void onVideoFinished(AtmosWindowAdView atmosWindowVideoView, boolean isReplay) {
-                atmosWindowVideoView.videoReplay();
+            public void onVideoFinished(AtmosWindowAdView windowAdView, boolean isReplay) {
+                windowAdView.videoReplay();
             }
 
             @Override

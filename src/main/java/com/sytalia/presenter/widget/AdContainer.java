@@ -76,9 +76,9 @@ class AdContainer extends FrameLayout {
         if (rootView == null) {
             return null;
         }
-        View decorView = rootView.findViewById(android.R.id.content);
-        if (decorView != null) {
-            return decorView;
+        View contentView = rootView.findViewById(android.R.id.content);
+        if (contentView != null) {
+            return contentView;
         }
         return rootView;
     }
